@@ -2,7 +2,10 @@ package app.detection
 
 import java.util.concurrent.ConcurrentHashMap
 
-internal class AlertThrottle {
+internal class AlertThrottle<T : Any> {
+    /** Per-task state of the category that this store serves, keyed by task id. */
+    val states = ConcurrentHashMap<String, T>()
+
     private val lastEmitTimes = ConcurrentHashMap<String, Long>()
 
     fun shouldEmit(taskId: String, value: String, now: Long, minIntervalMs: Long): Boolean {

@@ -3,9 +3,9 @@ package app.detection;
 import androidx.room.RoomOpenDelegate;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
+import androidx.sqlite.SQLite;
 import androidx.sqlite.SQLiteConnection;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.R6;
 import com.mitara.anywatch.edge.EdgeDatabase_Impl;
 
 import java.util.HashMap;
@@ -30,22 +30,22 @@ public final class EdgeDatabaseOpenDelegate extends RoomOpenDelegate {
         // Column names, order and types must agree with the maps in onValidateSchema and with the
         // bind order in EdgeEntityInsertAdapter. Changing any of them needs a version bump and
         // migration.
-        R6.a(connection, "CREATE TABLE IF NOT EXISTS `pending_events` (`eventUuid` TEXT NOT NULL, `kind` TEXT NOT NULL, `severity` TEXT NOT NULL, `payloadJson` TEXT NOT NULL, `occurredAt` TEXT NOT NULL, `cameraId` TEXT, `taskId` TEXT, `attempts` INTEGER NOT NULL, PRIMARY KEY(`eventUuid`))");
-        R6.a(connection, "CREATE TABLE IF NOT EXISTS `ai_tasks` (`id` TEXT NOT NULL, `cameraId` TEXT NOT NULL, `name` TEXT NOT NULL, `category` TEXT NOT NULL, `skill` TEXT NOT NULL, `roiJson` TEXT NOT NULL, `configJson` TEXT NOT NULL, `sampleIntervalMs` INTEGER NOT NULL, `enabled` INTEGER NOT NULL, `version` INTEGER NOT NULL, PRIMARY KEY(`id`))");
-        R6.a(connection, "CREATE TABLE IF NOT EXISTS `ai_models` (`modelId` TEXT NOT NULL, `name` TEXT NOT NULL, `skill` TEXT NOT NULL, `version` TEXT NOT NULL, `architecture` TEXT NOT NULL, `checksumSha256` TEXT NOT NULL, `localPath` TEXT NOT NULL, `status` TEXT NOT NULL, `active` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`modelId`))");
+        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_events` (`eventUuid` TEXT NOT NULL, `kind` TEXT NOT NULL, `severity` TEXT NOT NULL, `payloadJson` TEXT NOT NULL, `occurredAt` TEXT NOT NULL, `cameraId` TEXT, `taskId` TEXT, `attempts` INTEGER NOT NULL, PRIMARY KEY(`eventUuid`))");
+        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `ai_tasks` (`id` TEXT NOT NULL, `cameraId` TEXT NOT NULL, `name` TEXT NOT NULL, `category` TEXT NOT NULL, `skill` TEXT NOT NULL, `roiJson` TEXT NOT NULL, `configJson` TEXT NOT NULL, `sampleIntervalMs` INTEGER NOT NULL, `enabled` INTEGER NOT NULL, `version` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `ai_models` (`modelId` TEXT NOT NULL, `name` TEXT NOT NULL, `skill` TEXT NOT NULL, `version` TEXT NOT NULL, `architecture` TEXT NOT NULL, `checksumSha256` TEXT NOT NULL, `localPath` TEXT NOT NULL, `status` TEXT NOT NULL, `active` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`modelId`))");
         // Room's own bookkeeping table. Row 42 holds the identity hash checked on later opens, so
         // this must run after the entity tables exist.
-        R6.a(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        R6.a(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2b5e8e63d95f1a6735c5f29c344c7664')");
+        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2b5e8e63d95f1a6735c5f29c344c7664')");
     }
 
     @Override
     public final void dropAllTables(SQLiteConnection connection) {
         // Only the entity tables are dropped; room_master_table stays and is overwritten on the
         // next create.
-        R6.a(connection, "DROP TABLE IF EXISTS `pending_events`");
-        R6.a(connection, "DROP TABLE IF EXISTS `ai_tasks`");
-        R6.a(connection, "DROP TABLE IF EXISTS `ai_models`");
+        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_events`");
+        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `ai_tasks`");
+        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `ai_models`");
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class EdgeDatabaseOpenDelegate extends RoomOpenDelegate {
     @Override
     public final void onOpen(SQLiteConnection connection) {
         // Runs on every open so change observers are tracked on this connection.
-        this.database.internalInitInvalidationTracker(connection);
+        this.database.initInvalidationTracker(connection);
     }
 
     @Override
@@ -63,13 +63,13 @@ public final class EdgeDatabaseOpenDelegate extends RoomOpenDelegate {
     }
 
     @Override
-    public final void onPreMigrate(SQLiteConnection connection) throws Exception {
+    public final void onPreMigrate(SQLiteConnection connection) {
         // Room drops FTS sync triggers before running migrations.
         DBUtil.dropFtsSyncTriggers(connection);
     }
 
     @Override
-    public final RoomOpenDelegate.ValidationResult onValidateSchema(SQLiteConnection connection) throws Exception {
+    public final RoomOpenDelegate.ValidationResult onValidateSchema(SQLiteConnection connection) {
         HashMap<String, TableInfo.Column> eventColumns = new HashMap<>(8);
         // Arguments are name, type, notNull, primary key position, default, origin. Position 1
         // marks the single-column key; 0 means not in the key.

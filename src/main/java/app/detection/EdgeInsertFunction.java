@@ -2,14 +2,12 @@ package app.detection;
 
 import androidx.sqlite.SQLiteConnection;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.P7;
-
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function1;
 
 /**
- * One class serves two insert paths. Variant 0 suspends through P7.a; any other value inserts
+ * One class serves two insert paths. Variant 0 suspends through EdgeDao.insertModel; any other value inserts
  * directly on the given connection.
  */
 public final class EdgeInsertFunction implements Function1 {
@@ -28,7 +26,7 @@ public final class EdgeInsertFunction implements Function1 {
         switch (this.variant) {
             case 0:
                 // Suspending insert; the argument is the caller's continuation.
-                return P7.a(this.dao, this.entity, (Continuation) argument);
+                return EdgeDao.insertModel(this.dao, this.entity, (Continuation) argument);
             default:
                 // Direct insert on an open connection.
                 ((EdgeEntityInsertAdapter) this.dao.entityInsertAdapter).insert((SQLiteConnection) argument, this.entity);

@@ -4,14 +4,14 @@ package app.detection
  * Equality includes updatedAt, so a refreshed copy compares unequal.
  */
 data class EdgeModel(
-    val modelId: String,
-    val name: String,
-    val skill: String,
-    val version: String,
-    val architecture: String,
-    val checksumSha256: String,
-    val localPath: String,
-    val status: String,
-    val active: Boolean,
-    val updatedAt: Long,
+    @JvmField val modelId: String,
+    @JvmField val name: String,
+    @JvmField val skill: String,
+    @JvmField val version: String,
+    @JvmField val architecture: String,
+    @JvmField val checksumSha256: String,
+    @JvmField val localPath: String,
+    @JvmField val status: String,
+    @JvmField val active: Boolean,
+    @JvmField val updatedAt: Long,
 )

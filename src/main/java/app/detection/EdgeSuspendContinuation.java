@@ -1,11 +1,9 @@
 package app.detection;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.P7;
-
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-/** Continuation state for the suspending insert in {@code P7.a}. */
+/** Continuation state for the suspending insert in {@code EdgeDao.insertModel}. */
 public final class EdgeSuspendContinuation extends ContinuationImpl {
     /**
      * These fields keep the DAO, entity and last result across a suspension; label records where
@@ -27,6 +25,6 @@ public final class EdgeSuspendContinuation extends ContinuationImpl {
         this.label |= Integer.MIN_VALUE;
         // Null arguments are passed because the resumed call reads its state back from this
         // continuation.
-        return P7.a(null, null, this);
+        return EdgeDao.insertModel(null, null, this);
     }
 }

@@ -4,14 +4,14 @@ package app.detection
  * Equality covers version and configJson; any edit gives an unequal task.
  */
 data class EdgeTask(
-    val id: String,
-    val cameraId: String,
-    val name: String,
-    val category: String,
-    val skill: String,
-    val roiJson: String,
-    val configJson: String,
-    val sampleIntervalMs: Long,
-    val enabled: Boolean,
-    val version: Int,
+    @JvmField val id: String,
+    @JvmField val cameraId: String,
+    @JvmField val name: String,
+    @JvmField val category: String,
+    @JvmField val skill: String,
+    @JvmField val roiJson: String,
+    @JvmField val configJson: String,
+    @JvmField val sampleIntervalMs: Long,
+    @JvmField val enabled: Boolean,
+    @JvmField val version: Int,
 )

@@ -14,7 +14,7 @@ internal suspend fun enroll(
     val name: String = Settings.Global.getString(activity.contentResolver, Settings.Global.DEVICE_NAME) ?: "Android Edge"
     // Any network, HTTP or JSON failure becomes a failed Result instead of throwing.
     return runCatching {
-        val connection = URL("https://api.device-console.example/api/v1/enrollment/activate").openConnection() as HttpURLConnection
+        val connection = URL(System.getProperty("anywatch.api", "https://api.device-console.example/api/v1") + "/enrollment/activate").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.setRequestProperty("Content-Type", "application/json")
         connection.connectTimeout = 15000

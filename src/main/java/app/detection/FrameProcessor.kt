@@ -1,23 +1,21 @@
 package app.detection
 
-import camera.ImageSize
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.M0_2
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.s5
+import android.util.Size
+import com.google.mlkit.vision.objects.DetectedObject
 import com.mitara.anywatch.edge.MonitoringService
-import detector.Detection
 import org.json.JSONObject
 import java.time.Instant
 import java.util.UUID
 
 class FrameProcessor(
     private val rotation: Int,
-    private val imageSize: ImageSize,
+    private val imageSize: Size,
     private val tasks: ArrayList<EdgeTask>,
     private val monitor: MonitoringService,
     private val timestampMs: Long
-) : (List<Detection>) -> Unit {
+) : (List<DetectedObject>) -> Unit {
 
-    override fun invoke(detections: List<Detection>) {
+    override fun invoke(detections: List<DetectedObject>) {
         // At 90 or 270 degrees the sensor's width and height swap, so a 640x480 image is
         // normalised against a 480-wide, 640-tall frame.
         val rotated = rotation == 90 || rotation == 270
@@ -35,14 +33,14 @@ class FrameProcessor(
             }
         val midpoints = mutableListOf<TrackedPoint>()
         for (det in detections) {
-            val x = (det.bounds.left + det.bounds.right).toDouble()
+            val x = (det.boundingBox.left + det.boundingBox.right).toDouble()
             // Centre x as a fraction of frame width. Left 100 and right 300 in a 480-wide frame
             // give 200 / 480 ≈ 0.417.
             val x2 = x / 2.0 / frameWidth
-            val centerY = s5.a((det.bounds.top + det.bounds.bottom).toDouble() / 2.0 / frameHeight, 1.0)
-            val centerX = s5.a(x2, 1.0)
+            val centerY = ((det.boundingBox.top + det.boundingBox.bottom).toDouble() / 2.0 / frameHeight).coerceAtMost(1.0)
+            val centerX = x2.coerceAtMost(1.0)
             // Without a tracker id, the point is keyed by its cell on a 20x20 grid
-            val trackId = det.id ?: ((centerY * 20.0).toInt() + (centerX * 20.0).toInt() * 100)
+            val trackId = det.trackingId ?: ((centerY * 20.0).toInt() + (centerX * 20.0).toInt() * 100)
             // A point without an id at x 0.37, y 0.82 gets key 16 + 7 * 100 = 716.
             midpoints.add(TrackedPoint(trackId, centerX, centerY))
         }
@@ -51,21 +49,21 @@ class FrameProcessor(
             val roi = try {
                 JSONObject(task.roiJson)
             } catch (throwable: Throwable) {
-                M0_2.a(throwable)
+                null
             } as? JSONObject ?: JSONObject()
             val config = try {
                 JSONObject(task.configJson)
             } catch (throwable: Throwable) {
-                M0_2.a(throwable)
+                null
             } as? JSONObject ?: JSONObject()
             val insidePoints = midpoints.filter { point: TrackedPoint ->
-                MonitoringService.isInsideRegion(point, roi)
+                monitor.isInsideRoi(point, roi)
             }
             val gap = task.id
             val state = config.optString("mode", "zone")
             // State is kept per task id in the monitor's store, so sides, totals and timestamps
             // carry over between frames.
-            val lineCrossingState = monitor.motionStateStore.states.getOrPut(gap) { LineCrossingState() } as LineCrossingState
+            val lineCrossingState = monitor.countStateStore.states.getOrPut(gap) { LineCrossingState() } as LineCrossingState
             var observations: List<CountReading> = emptyList()
             // Frames inside the sample interval change no state and emit nothing. With a 500 ms
             // interval and the last sample at 1000, a frame at 1400 is skipped.
@@ -166,14 +164,14 @@ class FrameProcessor(
         }
         val accumulatedWatch = ArrayList<PendingEvent>()
         for (task in tasks.filter { it.category == "watch" }) {
-            val seenSince = MonitoringService.parseConfig(task)
+            val seenSince = monitor.parseConfig(task)
             val labels = try {
                 JSONObject(task.roiJson)
             } catch (throwable: Throwable) {
-                M0_2.a(throwable)
+                null
             } as? JSONObject ?: JSONObject()
             val matches = midpoints.filter { point: TrackedPoint ->
-                MonitoringService.isInsideRegion(point, labels)
+                monitor.isInsideRoi(point, labels)
             }
             val candidates = task.id
             val currentState = seenSince.optLong("report_interval_ms", 60000L)
@@ -280,7 +278,7 @@ class FrameProcessor(
                 }
             }
             for (perfSummary in observations) {
-                accumulatedWatch.add(MonitoringService.buildStateEvent(task, perfSummary, seenSince))
+                accumulatedWatch.add(monitor.createStateEvent(task, perfSummary, seenSince))
             }
         }
         if (accumulated.isNotEmpty() || accumulatedWatch.isNotEmpty()) {

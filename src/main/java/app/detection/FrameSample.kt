@@ -1,7 +1,5 @@
 package app.detection
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.s5
-
 /**
  * Generated equals compares the luma array by reference, not by contents.
  */
@@ -15,8 +13,8 @@ data class FrameSample(
     val blue: Double,
 ) {
     fun lumaAt(x: Int, y: Int): Double {
-        val clampedX = s5.b(x, 0, width - 1)
-        val clampedY = s5.b(y, 0, height - 1)
+        val clampedX = x.coerceIn(0, width - 1)
+        val clampedY = y.coerceIn(0, height - 1)
         // Row-major: with width 4, x=1, y=2 reads index 9.
         return luma[clampedY * width + clampedX]
     }

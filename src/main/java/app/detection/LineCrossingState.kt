@@ -9,9 +9,9 @@ data class LineCrossingState(
     var lastVisibleCount: Int? = null,
     var inTotal: Int = 0,
     var outTotal: Int = 0,
-    val sides: MutableMap<String, Any> = mutableMapOf(),
-    val lastSeenAt: MutableMap<String, Any> = mutableMapOf(),
-    val lastCrossingAt: MutableMap<String, Any> = mutableMapOf(),
+    val sides: MutableMap<Int, Boolean> = mutableMapOf(),
+    val lastSeenAt: MutableMap<Int, Long> = mutableMapOf(),
+    val lastCrossingAt: MutableMap<Int, Long> = mutableMapOf(),
 ) {
     /**
      * Log output says "TaskState", the same label ObjectPresenceState uses.

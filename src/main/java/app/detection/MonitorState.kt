@@ -1,17 +1,17 @@
 package app.detection
 
 data class MonitorState(
-    var lastSampleAt: Long = 0L,
-    var lastAlertAt: Long = 0L,
-    var samples: Int = 0,
+    var lastSampleMs: Long = 0L,
+    var lastAlertMs: Long = 0L,
+    var sampleCount: Int = 0,
     var baseline: DoubleArray? = null,
-    var anomalous: Boolean = false,
-    var readyReported: Boolean = false,
+    var anomalyActive: Boolean = false,
+    var learned: Boolean = false,
 ) {
     /**
      * Overridden so the baseline array prints its contents instead of an identity hash.
      */
     override fun toString(): String =
-        "State(lastSampleAt=$lastSampleAt, lastAlertAt=$lastAlertAt, samples=$samples, baseline=${baseline.contentToString()}" +
-            ", anomalous=$anomalous, readyReported=$readyReported)"
+        "State(lastSampleMs=$lastSampleMs, lastAlertMs=$lastAlertMs, sampleCount=$sampleCount, baseline=${baseline.contentToString()}" +
+            ", anomalyActive=$anomalyActive, learned=$learned)"
 }

@@ -13,7 +13,7 @@ data class ObjectPresenceState(
     var missingSince: Long? = null,
     var missingReported: Boolean = false,
     var baselineLuminance: Double? = null,
-    val positions: MutableMap<String, Any> = mutableMapOf(),
+    val positions: MutableMap<Int, Pair<Double, Double>> = mutableMapOf(),
 ) {
     /**
      * Prints the "TaskState" label, like LineCrossingState, not this class's own name.

@@ -5,12 +5,12 @@ package app.detection
  * unequal.
  */
 data class PendingEvent(
-    val eventUuid: String,
-    val kind: String,
-    val severity: String,
-    val payloadJson: String,
-    val occurredAt: String,
-    val cameraId: String?,
-    val taskId: String?,
-    val attempts: Int,
+    @JvmField val eventUuid: String,
+    @JvmField val kind: String,
+    @JvmField val severity: String,
+    @JvmField val payloadJson: String,
+    @JvmField val occurredAt: String,
+    @JvmField val cameraId: String?,
+    @JvmField val taskId: String?,
+    @JvmField val attempts: Int,
 )

@@ -18,7 +18,7 @@ class PeriodicSyncLoop(
             }
             // Waits two minutes (120000 ms) before each call, including the first.
             delay(120000L)
-            SyncWorker.defaultConstraints(service)
+            SyncWorker.schedule(service)
         }
     }
 }

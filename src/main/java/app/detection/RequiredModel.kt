@@ -4,7 +4,7 @@ package app.detection
  * Equality compares every field, downloadUrl included, not just checksumSha256.
  */
 data class RequiredModel(
-    val id: String,
+    val modelId: String,
     val name: String,
     val skill: String,
     val version: String,

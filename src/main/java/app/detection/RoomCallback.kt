@@ -1,12 +1,13 @@
 package app.detection
 
-import com.mitara.anywatch.edge.MonitoringService
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 
 internal class RoomCallback(
     private val callback: () -> Unit,
     private val mode: Int,
-) : z1.b_2 {
-    override fun a(context: z1.i_2) {
+) : OnCompleteListener<List<Task<*>>> {
+    override fun onComplete(context: Task<List<Task<*>>>) {
         // Every mode runs the same callback.
         when (mode) {
             0 -> callback()

@@ -1,6 +1,7 @@
 package app.detection
 
-import androidx.room.coroutines.FlowUtil
+import androidx.room.coroutines.createFlow
+import androidx.sqlite.SQLiteConnection
 import app.query.QueryResultMapper
 import com.mitara.anywatch.edge.EdgeDatabase
 import com.mitara.anywatch.edge.EdgeDatabase_Impl
@@ -13,7 +14,7 @@ class TaskFlowCollector(
     suspend fun collectTasks() {
         val dao = EdgeDatabase.provider.getDatabase(service).taskDao()
         // Re-queries whenever the ai_tasks table changes.
-        val tasksFlow = FlowUtil.createFlow(dao.db as EdgeDatabase_Impl, false, arrayOf("ai_tasks"), QueryResultMapper(5))
+        val tasksFlow = createFlow(dao.database as EdgeDatabase_Impl, false, arrayOf("ai_tasks"), QueryResultMapper(5) as (SQLiteConnection) -> List<EdgeTask>)
         // collectLatest favours the newest task list. This suspends until the flow ends or is
         // cancelled.
         tasksFlow.collectLatest { regions ->

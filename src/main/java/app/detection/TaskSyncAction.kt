@@ -28,13 +28,13 @@ class TaskSyncAction(
         
         val learnIds = regions.filter { it.category == "learn" }.map { it.id }.toSet()
         learnIds.forEach { id ->
-            val signature = service.preferencesLazy.value.prefs.getString("learn_$id", null)
+            val signature = service.preferencesLazy.value.preferences.getString("learn_$id", null)
             signature?.let {
                 // Entries that fail to parse are dropped, so "1.5,x,2" gives [1.5, 2.0]. If
                 // nothing parses, no state is stored.
                 val values = it.split(',').mapNotNull { v -> v.toDoubleOrNull() }.toDoubleArray()
                 if (values.isNotEmpty()) {
-                    service.visualStateStore.states[id] = MonitorState(values, 19)
+                    service.visualStateStore.states[id] = MonitorState(sampleCount = Int.MAX_VALUE, baseline = values, learned = true)
                 }
             }
         }
@@ -42,7 +42,7 @@ class TaskSyncAction(
         service.taskStates.keys.retainAll(activeIds)
         
         // Handed to the main thread, while the work above runs on the caller's thread.
-        val task = TaskRunnable(25, regions, service)
+        val task = TaskRunnable(regions, service)
         ContextCompat.getMainExecutor(service).execute(task)
     }
 }

@@ -6,7 +6,6 @@ import android.os.Build
 import androidx.room.util.performInTransactionSuspending
 import androidx.room.util.performSuspending
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.R7
 import com.mitara.anywatch.edge.EdgeDatabase
 
 import java.io.File
@@ -20,14 +19,15 @@ import org.json.JSONObject
 
 import app.detection.EdgeInsertFunction
 import app.detection.EdgeModel
-import edge.EdgeModelDao
+import app.detection.EdgeDao
 import app.detection.RequiredModel
+import app.query.ModelQuery
 
 class ModelRepository(context: Context) {
 
-    private val modelDao: EdgeModelDao = EdgeDatabase.getInstance(context).modelDao()
+    private val modelDao: EdgeDao = EdgeDatabase.provider.getDatabase(context).modelDao()
     private val storageDirectory: File = File(context.filesDir, "models").apply { mkdirs() }
-    private val baseUrl = "https://api.service.example/api/v1"
+    private val baseUrl = System.getProperty("anywatch.api", "https://api.service.example/api/v1")
 
     suspend fun syncModelCatalog(deviceToken: String) {
         // Uses the device's first listed ABI, falling back to "universal" only when the list is
@@ -63,16 +63,16 @@ class ModelRepository(context: Context) {
     suspend fun installModel(requiredModel: RequiredModel, deviceToken: String) {
 
         val installedModel = performSuspending(
-            modelDao.database, true, false, androidx.room.support.e(requiredModel.modelId, 1)
+            modelDao.database, true, false, ModelQuery(requiredModel.modelId)
         ) as EdgeModel?
         if (installedModel?.status == "installed" && installedModel.checksumSha256.equals(requiredModel.checksumSha256, ignoreCase = true) && File(installedModel.localPath).isFile) {
-            performInTransactionSuspending(modelDao.database, EdgeInsertFunction(modelDao, installedModel, 0))
+            performInTransactionSuspending(modelDao.database, EdgeInsertFunction(modelDao, installedModel, 0) as suspend () -> Any?)
             return
         }
 
         // The agent version must not be lower than the model's minimum agent version.
-        val agentVersionParts = R7.a("1.0.1")
-        val requiredVersionParts = R7.a(requiredModel.minimumAgentVersion)
+        val agentVersionParts = versionParts("1.0.1")
+        val requiredVersionParts = versionParts(requiredModel.minimumAgentVersion)
         // Compares versions part by part, with missing parts counted as 0; the first differing
         // part decides. Agent 1.0.1 against required 1.1.0 differs at part two (0 < 1), so an
         // update is reported; against 1.0.0 it differs at part three (1 > 0) and the install goes
@@ -113,10 +113,10 @@ class ModelRepository(context: Context) {
                         localPath = installedFile.absolutePath,
                         status = "installed",
                         active = true,
-                        installedAt = System.currentTimeMillis()
+                        updatedAt = System.currentTimeMillis()
                     ),
                     0
-                )
+                ) as suspend () -> Any?
             )
             reportInstallation(requiredModel.modelId, "installed", null, deviceToken)
         } catch (error: Throwable) {
@@ -126,6 +126,9 @@ class ModelRepository(context: Context) {
             reportInstallation(requiredModel.modelId, "failed", error.message?.take(500), deviceToken)
         }
     }
+
+    /** Splits a version such as "1.0.1" into its numeric parts; a part that is not a number counts 0. */
+    private fun versionParts(version: String): List<Int> = version.split('.').map { it.toIntOrNull() ?: 0 }
 
     fun downloadModel(requiredModel: RequiredModel, destination: File, deviceToken: String) {
         // Rejects a declared size of zero or above the limit before any connection is opened.

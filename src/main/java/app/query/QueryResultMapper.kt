@@ -1,49 +1,40 @@
 package app.query
 
-import androidx.room.RoomRawQuery
-import androidx.room.TransactorKt
-import androidx.room.TriggerBasedInvalidationTracker
-import androidx.room.util.SQLiteStatementUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteStatement
 import app.detection.EdgeTask
 import app.detection.PendingEvent
 import app.random.RandomGenerator
-import Y2.r_2
-import r0.a_2
-import r0.c_2
 
 public class QueryResultMapper(
     @JvmField val initialValue: Int) : (Any?) -> Any? {
     /**
      * initialValue selects the operation, and arg must match the type that branch expects.
-     * Branches 2 to 4 throw ClassCastException on a wrong type.
+     * Branches 5 and up throw ClassCastException on a wrong type.
      */
     public override operator fun invoke(arg: Any?): Any? {
         when (initialValue) {
             // arg is ignored in this branch.
             0 -> return RandomGenerator.DEFAULT.next() + 65536
-            // Returns null instead of throwing when arg is not an r_2.
-            1 -> return arg as? r_2
-            2 -> return RoomRawQuery.a(arg as c_2)
-            3 -> return TransactorKt.a(arg as c_2)
-            4 -> return TriggerBasedInvalidationTracker.c(arg as c_2)
             5 -> {
-                val _stmtrane1: a_2 = arg as a_2
+                val _stmtrane1: SQLiteConnection = arg as SQLiteConnection
                 // The statement is closed in finally, so it is released even when a column lookup,
                 // a step or a read throws.
-                val _stmt: c_2 = _stmtrane1.prepare("SELECT * FROM ai_tasks WHERE enabled = 1 ORDER BY name") 
+                val _stmt: SQLiteStatement = _stmtrane1.prepare("SELECT * FROM ai_tasks WHERE enabled = 1 ORDER BY name") 
                 try {
                     // Columns are resolved by name once, before any row is read. A missing column
                     // throws before the result list is built.
-                    val _colidIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id") 
-                    val _colcameraIdIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "cameraId")
-                    val _colnameIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name")
-                    val _colcategoryIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "category")
-                    val _colskillIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "skill")
-                    val _colroiJsonIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "roiJson")
-                    val _colconfigJsonIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "configJson")
-                    val _colsampleIntervalMsIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sampleIntervalMs")
-                    val _colenabledIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "enabled")
-                    val _colversionIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "version")
+                    val _colidIndex: Int = getColumnIndexOrThrow(_stmt, "id") 
+                    val _colcameraIdIndex: Int = getColumnIndexOrThrow(_stmt, "cameraId")
+                    val _colnameIndex: Int = getColumnIndexOrThrow(_stmt, "name")
+                    val _colcategoryIndex: Int = getColumnIndexOrThrow(_stmt, "category")
+                    val _colskillIndex: Int = getColumnIndexOrThrow(_stmt, "skill")
+                    val _colroiJsonIndex: Int = getColumnIndexOrThrow(_stmt, "roiJson")
+                    val _colconfigJsonIndex: Int = getColumnIndexOrThrow(_stmt, "configJson")
+                    val _colsampleIntervalMsIndex: Int = getColumnIndexOrThrow(_stmt, "sampleIntervalMs")
+                    val _colenabledIndex: Int = getColumnIndexOrThrow(_stmt, "enabled")
+                    val _colversionIndex: Int = getColumnIndexOrThrow(_stmt, "version")
                     val _result: MutableList<EdgeTask> = mutableListOf()
                     // step() returns false after the last row, so an empty table gives an empty
                     // list.
@@ -104,7 +95,7 @@ public class QueryResultMapper(
                         // wrap.
                         _tmpVersion = _stmt.getLong(_colversionIndex).toInt()
                         _item =
-                            EdgeTask(_tmpId,_tmpCameraId,_tmpName,_tmpCategory,_tmpSkill,_tmpRoiJson,_tmpConfigJson,_tmpSampleIntervalMs,_tmpEnabled,_tmpVersion)
+                            EdgeTask(_tmpId!!,_tmpCameraId!!,_tmpName!!,_tmpCategory!!,_tmpSkill!!,_tmpRoiJson!!,_tmpConfigJson!!,_tmpSampleIntervalMs,_tmpEnabled,_tmpVersion)
                         _result.add(_item)
                     }
                     return _result
@@ -113,8 +104,8 @@ public class QueryResultMapper(
                 }
             }
             6 -> {
-                val _stmtrane3: a_2 = arg as a_2
-                val _stmt: c_2 = _stmtrane3.prepare("DELETE FROM ai_tasks") 
+                val _stmtrane3: SQLiteConnection = arg as SQLiteConnection
+                val _stmt: SQLiteStatement = _stmtrane3.prepare("DELETE FROM ai_tasks") 
                 try {
                     // A single step executes the DELETE; it produces no rows to read.
                     _stmt.step() 
@@ -125,28 +116,28 @@ public class QueryResultMapper(
                 return Unit
             }
             else -> {
-                // Every initialValue other than 0 to 6 lands here.
-                val _stmtrane4: a_2 =
-                    (arg as a_2)
-                val _stmt: c_2 = _stmtrane4.prepare("SELECT * FROM pending_events ORDER BY occurredAt LIMIT ?") 
+                // Every initialValue other than 0, 5 and 6 lands here.
+                val _stmtrane4: SQLiteConnection =
+                    (arg as SQLiteConnection)
+                val _stmt: SQLiteStatement = _stmtrane4.prepare("SELECT * FROM pending_events ORDER BY occurredAt LIMIT ?") 
                 try {
                     // SQLite parameter indices start at 1.
                     var _argIndex: Int = 1
                     // At most 100 events are returned per call, earliest occurredAt first.
                     _stmt.bindLong(_argIndex, 100) 
-                    val _coleventUuidIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "eventUuid")
-                    val _colkindIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "kind")
-                    val _colseverityIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "severity")
-                    val _colpayloadJsonIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "payloadJson")
+                    val _coleventUuidIndex: Int = getColumnIndexOrThrow(_stmt, "eventUuid")
+                    val _colkindIndex: Int = getColumnIndexOrThrow(_stmt, "kind")
+                    val _colseverityIndex: Int = getColumnIndexOrThrow(_stmt, "severity")
+                    val _colpayloadJsonIndex: Int = getColumnIndexOrThrow(_stmt, "payloadJson")
                     // occurredAt is read as text, so ORDER BY compares strings: "9" sorts after
                     // "10".
-                    val _coloccurredAtIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "occurredAt")
+                    val _coloccurredAtIndex: Int = getColumnIndexOrThrow(_stmt, "occurredAt")
                     val _colcameraIdIndex: Int =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "cameraId")
+                        getColumnIndexOrThrow(_stmt, "cameraId")
                     val _coltaskIdIndex: Int =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "taskId")
+                        getColumnIndexOrThrow(_stmt, "taskId")
                     val _colattemptsIndex: Int =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "attempts")
+                        getColumnIndexOrThrow(_stmt, "attempts")
                     val _result: MutableList<PendingEvent> = mutableListOf()
                     while (_stmt.step()) {
                         val _item: PendingEvent
@@ -198,7 +189,7 @@ public class QueryResultMapper(
                         _tmp = _stmt.getLong(_colattemptsIndex).toInt()
                         _tmpAttempts = _tmp
                         _item =
-                            PendingEvent(_tmpEventUuid,_tmpKind,_tmpSeverity,_tmpPayloadJson,_tmpOccurredAt,_tmpCameraId,_tmpTaskId,_tmpAttempts)
+                            PendingEvent(_tmpEventUuid!!,_tmpKind!!,_tmpSeverity!!,_tmpPayloadJson!!,_tmpOccurredAt!!,_tmpCameraId,_tmpTaskId,_tmpAttempts)
                         _result.add(_item)
                     }
                     return _result

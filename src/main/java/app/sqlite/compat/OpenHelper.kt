@@ -13,14 +13,14 @@ class OpenHelper(
     dataLossAllowed: Boolean
 ) : SupportSQLiteOpenHelper {
     @JvmField val context: Context
-    @JvmField val databaseName: String?
+    override val databaseName: String?
     @JvmField val callback: SupportSQLiteOpenHelper.Callback
     @JvmField val noBackup: Boolean
     @JvmField val dataLossAllowed: Boolean
     /**
      * Built on the first database request, at most once even when several threads ask together.
      */
-    @JvmField val delegateLazy: Lazy<FrameworkOpenHelper> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { MonitoringFactory(8, this).invoke() }
+    @JvmField val delegateLazy: Lazy<FrameworkOpenHelper> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { MonitoringFactory(this).invoke() }
     @JvmField var writeAheadLoggingEnabled = false
 
     init {
@@ -38,15 +38,11 @@ class OpenHelper(
         }
     }
 
-    public override fun getDatabaseName(): String? {
-        return databaseName
-    }
-
-    override fun getReadableDatabase(): SupportSQLiteDatabase {
+    override val readableDatabase: SupportSQLiteDatabase get() {
         return delegateLazy.value.getDatabase(false)
     }
 
-    override fun getWritableDatabase(): SupportSQLiteDatabase {
+    override val writableDatabase: SupportSQLiteDatabase get() {
         return delegateLazy.value.getDatabase(true)
     }
 

@@ -10,6 +10,10 @@ import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.YuvImage
 import android.os.IBinder
+import android.util.Size
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ExperimentalGetImage
+import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.app.NotificationCompat
@@ -17,21 +21,30 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
 import app.detection.AlertThrottle
-import app.detection.Detection
 import app.detection.EdgeTask
+import app.detection.FrameProcessor
 import app.detection.FrameSample
 import app.detection.MonitorState
 import app.detection.MonitoringPrefs
 import app.detection.PendingEvent
+import app.detection.PeriodicSyncLoop
+import app.detection.ReadingDispatcher
+import app.detection.RoomCallback
+import app.detection.TaskFlowCollector
+import app.detection.TrackedPoint
 import app.detection.VisualChange
 import app.detection.WatchReading
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.S7
+import app.detection.pendingEventsSyncJob
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.label.ImageLabeling
 import com.google.mlkit.vision.label.defaults.ImageLabelerOptions
 import com.google.mlkit.vision.objects.ObjectDetection
 import com.google.mlkit.vision.objects.defaults.ObjectDetectorOptions
-import events.EventMapper
+import com.google.mlkit.vision.text.TextRecognition
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import java.io.ByteArrayOutputStream
 import java.time.Instant
 import java.util.UUID
@@ -49,21 +62,21 @@ import app.model.ChangeTracker
 class MonitoringService : LifecycleService() {
 
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
-    private val frameProcessor = ChangeTracker(19)
-    private val motionStateStore = AlertThrottle(2)
-    private val zoneStateStore = AlertThrottle(4)
-    private val countStateStore = AlertThrottle(3)
-    private val trendStateStore = AlertThrottle(1)
-    private val visualStateStore = AlertThrottle(0)
-    private val eventMapper = EventMapper(21)
-    private val preferencesLazy = lazy { MonitoringPrefs(this) }
-    private val taskStates = ConcurrentHashMap<String, Any>()
+    val frameProcessor = ChangeTracker()
+    internal val motionStateStore = AlertThrottle<Any>()
+    internal val zoneStateStore = AlertThrottle<Any>()
+    internal val countStateStore = AlertThrottle<Any>()
+    internal val trendStateStore = AlertThrottle<Any>()
+    internal val visualStateStore = AlertThrottle<MonitorState>()
+    val preferencesLazy = lazy { MonitoringPrefs(this) }
+    val taskStates = ConcurrentHashMap<String, Any>()
     private val eventStoreLazy = lazy {
         ObjectDetection.getClient(ObjectDetectorOptions.Builder().build())
     }
     private val frameStoreLazy = lazy { BarcodeScanning.getClient() }
     private val modelStoreLazy = lazy { ImageLabeling.getClient(ImageLabelerOptions.DEFAULT_OPTIONS) }
-    @Volatile private var regions: List<Detection> = emptyList()
+    private val textStoreLazy = lazy { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) }
+    @Volatile var regions: List<EdgeTask> = emptyList()
 
     @Volatile private var detector: ProcessCameraProvider? = null
     @Volatile private var starting = false
@@ -109,7 +122,9 @@ class MonitoringService : LifecycleService() {
             }
         }
         // SyncWorker scheduling
-        S7.a(this)
+        SyncWorker.schedule(this)
+        lifecycleScope.launch(Dispatchers.IO) { TaskFlowCollector(this@MonitoringService).collectTasks() }
+        lifecycleScope.launch { PeriodicSyncLoop(this@MonitoringService).run(this) }
         lifecycleScope.launch {
             preferencesLazy.value.paused.collect { isPaused ->
                 if (isPaused) stopMonitoring() else startMonitoring()
@@ -130,8 +145,75 @@ class MonitoringService : LifecycleService() {
                 detector = future.get()
                 monitoring = true
                 starting = false
+                bindAnalysis(regions)
             }, ContextCompat.getMainExecutor(this))
         }
+    }
+
+    /** Binds one frame analysis to the camera while monitoring and while there are tasks. */
+    fun bindAnalysis(tasks: List<EdgeTask>) {
+        val provider = detector ?: return
+        provider.unbindAll()
+        if (!monitoring || tasks.isEmpty()) return
+        val analysis = ImageAnalysis.Builder()
+            .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+            .build()
+        analysis.setAnalyzer(executor, ::analyzeFrame)
+        provider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, analysis)
+    }
+
+    /** Hands one camera frame to the analysis of each task category; the frame closes when all end. */
+    @androidx.annotation.OptIn(ExperimentalGetImage::class)
+    fun analyzeFrame(image: ImageProxy) {
+        val tasks = ArrayList(regions)
+        val mediaImage = image.image
+        if (paused || tasks.isEmpty() || mediaImage == null) {
+            image.close()
+            return
+        }
+        val now = System.currentTimeMillis()
+        lastFrameTimeMs = now
+        val frame = sampleFrame(image)
+        val learned = tasks.filter { it.category == "learn" }.mapNotNull { evaluateVisualChange(it, cropFrame(it, frame), now) }
+        if (learned.isNotEmpty()) dispatchEvents(learned)
+        val rotation = image.imageInfo.rotationDegrees
+        val input = InputImage.fromMediaImage(mediaImage, rotation)
+        val pending = ArrayList<Task<*>>()
+        if (tasks.any { it.category == "count" || it.category == "watch" }) {
+            val processor = FrameProcessor(rotation, Size(image.width, image.height), tasks, this, now)
+            pending.add(eventStoreLazy.value.process(input).addOnSuccessListener { processor(it) })
+        }
+        val readTasks = ArrayList(tasks.filter { it.category == "read" })
+        if (readTasks.isNotEmpty()) {
+            pending.add(frameStoreLazy.value.process(input).addOnSuccessListener(ReadingDispatcher(readTasks, this, now, 0)))
+            pending.add(textStoreLazy.value.process(input).addOnSuccessListener(ReadingDispatcher(readTasks, this, now, 1)))
+        }
+        Tasks.whenAllComplete(pending).addOnCompleteListener(RoomCallback({ image.close() }, 0))
+    }
+
+    /** A 32x24 luma grid from the Y plane, its mean, and the mean R/G/B of the same points. */
+    fun sampleFrame(image: ImageProxy): FrameSample {
+        val (yPlane, uPlane, vPlane) = image.planes
+        val columns = 32
+        val rows = 24
+        val luma = DoubleArray(columns * rows)
+        var red = 0.0
+        var green = 0.0
+        var blue = 0.0
+        for (row in 0 until rows) {
+            for (col in 0 until columns) {
+                val x = col * image.width / columns
+                val y = row * image.height / rows
+                val value = (yPlane.buffer.get(x * yPlane.pixelStride + y * yPlane.rowStride).toInt() and 0xFF).toDouble()
+                val u = (uPlane.buffer.get(x / 2 * uPlane.pixelStride + y / 2 * uPlane.rowStride).toInt() and 0xFF) - 128.0
+                val v = (vPlane.buffer.get(x / 2 * vPlane.pixelStride + y / 2 * vPlane.rowStride).toInt() and 0xFF) - 128.0
+                luma[row * columns + col] = value
+                red += (value + 1.402 * v).coerceIn(0.0, 255.0)
+                green += (value - 0.344 * u - 0.714 * v).coerceIn(0.0, 255.0)
+                blue += (value + 1.772 * u).coerceIn(0.0, 255.0)
+            }
+        }
+        return FrameSample(columns, rows, luma, luma.average(), red / luma.size, green / luma.size, blue / luma.size)
     }
 
     fun stopMonitoring() {
@@ -142,7 +224,7 @@ class MonitoringService : LifecycleService() {
 
     fun dispatchEvents(events: List<PendingEvent>) {
         lifecycleScope.launch(Dispatchers.IO) {
-            events.forEach { event -> eventMapper.insert(event) }
+            pendingEventsSyncJob(this@MonitoringService, events)
         }
     }
 
@@ -154,7 +236,7 @@ class MonitoringService : LifecycleService() {
         runCatching { JSONObject(task.configJson) }.getOrDefault(JSONObject())
 
     /** Whether the detection's centre lies inside a rectangular ROI; other shapes always match. */
-    fun isInsideRoi(detection: Detection, roi: JSONObject): Boolean {
+    fun isInsideRoi(detection: TrackedPoint, roi: JSONObject): Boolean {
         // optString returns an empty string for a missing key, so an ROI without a shape matches
         // every detection. The bounds below are inclusive on both edges.
         if (roi.optString("shape") == "rectangle") {
@@ -162,9 +244,9 @@ class MonitoringService : LifecycleService() {
             val y = roi.optDouble("y", 0.0)
             val width = roi.optDouble("width", 1.0)
             val height = roi.optDouble("height", 1.0)
-            val centerX = detection.centerX
+            val centerX = detection.x
             if (x <= centerX && centerX <= width + x) {
-                val centerY = detection.centerY
+                val centerY = detection.y
                 if (y <= centerY && centerY <= height + y) {
                     return true
                 }
@@ -218,7 +300,7 @@ class MonitoringService : LifecycleService() {
             .put("format", format)
             .toString()
         val createdAt = Instant.now().toString()
-        return PendingEvent(id, type, severity, payload, createdAt, task.sourceId, task.taskId, 0)
+        return PendingEvent(id, type, severity, payload, createdAt, task.cameraId, task.id, 0)
     }
 
     /** Converts a YUV_420_888 frame to an upright JPEG, at most 720 px on the longer side. */
@@ -291,7 +373,7 @@ class MonitoringService : LifecycleService() {
 
     fun createStateEvent(task: EdgeTask, reading: WatchReading, config: JSONObject): PendingEvent {
         val id = UUID.randomUUID().toString()
-        val type = reading.type
+        val type = reading.kind
         val state = reading.state
         // Only these states take the configured severity, which defaults to warning. Every other
         // state is reported as a notice.
@@ -306,7 +388,7 @@ class MonitoringService : LifecycleService() {
             .put("value", reading.value)
             .toString()
         val createdAt = Instant.now().toString()
-        return PendingEvent(id, type, severity, payload, createdAt, task.sourceId, task.taskId, 0)
+        return PendingEvent(id, type, severity, payload, createdAt, task.cameraId, task.id, 0)
     }
 
     /**
@@ -315,7 +397,7 @@ class MonitoringService : LifecycleService() {
      */
     fun evaluateVisualChange(task: EdgeTask, frame: FrameSample, now: Long): PendingEvent? {
         val config = parseConfig(task)
-        val taskId = task.taskId
+        val taskId = task.id
         val learningSamples = config.optInt("learning_samples", 30)
         val threshold = config.optDouble("threshold", 0.12)
         val cooldownMs = config.optLong("cooldown_ms", 30000L)
@@ -324,10 +406,10 @@ class MonitoringService : LifecycleService() {
 
         // Frames closer together than the task interval are ignored. They neither count toward
         // learning nor raise alerts.
-        val change: VisualChange? = if (now - state.lastSampleMs >= task.intervalMs) {
+        val change: VisualChange? = if (now - state.lastSampleMs >= task.sampleIntervalMs) {
             state.lastSampleMs = now
             val baseline = state.baseline
-            val values = frame.values
+            val values = frame.luma
             if (state.sampleCount >= learningSamples && baseline != null) {
                 // A frame whose size differs from the baseline, for example after the ROI changed,
                 // is neither compared nor learned from.
@@ -381,7 +463,7 @@ class MonitoringService : LifecycleService() {
 
         val changeType = change.type
         if (changeType == "learning_ready") {
-            val learnedTaskId = task.taskId
+            val learnedTaskId = task.id
             val baselineText = states[learnedTaskId]
                 ?.takeIf { it.learned }
                 ?.baseline
@@ -395,7 +477,7 @@ class MonitoringService : LifecycleService() {
             }
         }
 
-        val kind = task.kind
+        val kind = task.skill
         val type = if (kind == "quality_inspection" && changeType == "visual_anomaly") {
             "quality_issue"
         } else if (kind == "quality_inspection" && changeType == "visual_normal") {
@@ -415,7 +497,7 @@ class MonitoringService : LifecycleService() {
             .put("profile", config.optString("profile_name", "NORMAL"))
             .toString()
         val createdAt = Instant.now().toString()
-        return PendingEvent(id, type, severity, payload, createdAt, task.sourceId, task.taskId, 0)
+        return PendingEvent(id, type, severity, payload, createdAt, task.cameraId, task.id, 0)
     }
 
     override fun onDestroy() {
@@ -423,6 +505,7 @@ class MonitoringService : LifecycleService() {
         eventStoreLazy.value.close()
         frameStoreLazy.value.close()
         modelStoreLazy.value.close()
+        textStoreLazy.value.close()
         executor.shutdown()
         super.onDestroy()
     }

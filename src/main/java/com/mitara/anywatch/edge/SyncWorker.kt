@@ -7,8 +7,10 @@ import android.os.BatteryManager
 import android.os.Environment
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingWorkPolicy
 import androidx.work.ListenableWorker.Result
 import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.detection.EdgeTask
@@ -25,13 +27,13 @@ class SyncWorker(
     parameters: WorkerParameters,
 ) : CoroutineWorker(context, parameters) {
     private val monitoringPrefs = MonitoringPrefs(context)
-    private val database = EdgeDatabase.get(context)
+    private val database = EdgeDatabase.provider.getDatabase(context)
     private val eventDao = database.eventDao()
 
     override suspend fun doWork(): Result {
         // A missing token fails the run outright instead of retrying, because no later run can
         // succeed until a token is stored.
-        val token = monitoringPrefs.prefs.getString("device_token", null) ?: return Result.failure()
+        val token = monitoringPrefs.preferences.getString("device_token", null) ?: return Result.failure()
         return try {
             // Any non-auth exception from these steps retries the whole chain, so steps that
             // already succeeded run again on the next attempt.
@@ -60,7 +62,7 @@ class SyncWorker(
         database.clearAllTables()
         val modelDir = applicationContext.filesDir.resolve("models")
         modelDir.deleteRecursively()
-        monitoringPrefs.prefs.edit().clear().apply()
+        monitoringPrefs.preferences.edit().clear().apply()
         // Clearing prefs above already drops the token, so a queued run would fail anyway.
         // Cancelling stops the "edge-sync" schedule as well.
         WorkManager.getInstance(applicationContext).cancelUniqueWork("edge-sync")
@@ -68,7 +70,7 @@ class SyncWorker(
 
     /** Sends a request to the backend and returns the status code with the response body. */
     private fun sendRequest(method: String, path: String, token: String, body: JSONObject?): Pair<Int, String> {
-        val url = URL("https://api.sync-service.example/api/v1$path")
+        val url = URL(System.getProperty("anywatch.api", "https://api.sync-service.example/api/v1") + path)
         val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 15000
@@ -102,7 +104,7 @@ class SyncWorker(
             for (i in 0 until array.length()) add(array.getJSONObject(i).getString("id"))
         }
         // The whole set is replaced, so an empty array clears every stored camera id.
-        monitoringPrefs.prefs.edit().putStringSet("camera_ids", ids.toSet()).apply()
+        monitoringPrefs.preferences.edit().putStringSet("camera_ids", ids.toSet()).apply()
     }
 
     private suspend fun syncTasks(token: String) {
@@ -213,5 +215,15 @@ class SyncWorker(
         val CONSTRAINTS: Constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
+
+        /** Enqueues one sync run; a run that is already waiting is kept. */
+        @JvmStatic
+        fun schedule(context: Context) {
+            WorkManager.getInstance(context).enqueueUniqueWork(
+                "edge-sync",
+                ExistingWorkPolicy.KEEP,
+                OneTimeWorkRequestBuilder<SyncWorker>().setConstraints(CONSTRAINTS).build()
+            )
+        }
     }
 }

@@ -1,0 +1,4 @@
+package app.detection
+
+/** The backend refused the device token (401 or 403). */
+class UnauthorizedException : Exception("Device is not authorized")

@@ -1,0 +1,10 @@
+package app.random
+
+abstract class RandomGenerator {
+    abstract fun next(): Int
+
+    companion object {
+        @JvmField
+        val DEFAULT: RandomGenerator = RandomProvider()
+    }
+}
