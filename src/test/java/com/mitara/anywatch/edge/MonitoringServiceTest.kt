@@ -1,0 +1,224 @@
+package com.mitara.anywatch.edge
+
+import android.graphics.ImageFormat
+import android.graphics.Rect
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.util.Size
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import app.detection.FrameProcessor
+import app.detection.FrameSample
+import app.detection.MonitoringPrefs
+import app.detection.PendingEvent
+import app.detection.ReadingDispatcher
+import app.detection.TaskSyncAction
+import app.detection.closeEdgeDatabase
+import app.detection.io
+import app.detection.task
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.barcode.common.internal.BarcodeSource
+import com.google.mlkit.vision.objects.DetectedObject
+import com.google.mlkit.vision.text.Text
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.StreamConfigurationMapBuilder
+import java.lang.reflect.Proxy
+
+@RunWith(RobolectricTestRunner::class)
+class MonitoringServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs = MonitoringPrefs(app)
+    private lateinit var controller: ServiceController<MonitoringService>
+    private val service get() = controller.get()
+
+    @Before
+    fun start() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        // What ML Kit's init provider does at process start (once per process, as on a device).
+        MlKitContext.initializeIfNeeded(app)
+        // The device's back camera, as CameraX asks for it.
+        val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(camera).set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+        shadowOf(camera).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+        shadowOf(camera).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
+        shadowOf(camera).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+            .addOutputSize(ImageFormat.YUV_420_888, Size(640, 480)).addOutputSize(ImageFormat.PRIVATE, Size(640, 480)).build())
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", camera)
+        prefs.preferences.edit().putString("device_token", "token").putBoolean("monitoring", true).commit()
+        controller = Robolectric.buildService(MonitoringService::class.java).create()
+    }
+
+    @After
+    fun stop() {
+        controller.destroy()
+        closeEdgeDatabase()
+    }
+
+    private val monitoring get() = MonitoringService::class.java.getDeclaredField("monitoring").apply { isAccessible = true }.getBoolean(service)
+
+    private fun events(): List<PendingEvent> = io { EdgeDatabase.provider.getDatabase(app).eventDao().pendingEvents() }
+
+    /** The stored events once there are [count] of them, as kind and payload. */
+    private fun awaitEvents(count: Int): List<Pair<String, JSONObject>> {
+        waitUntil { events().size >= count }
+        Thread.sleep(100)
+        return events().map { it.kind to JSONObject(it.payloadJson) }.also { assertEquals(count, it.size) }
+    }
+
+    private fun objectAt(x: Double, y: Double = 0.5, track: Int? = 1) =
+        DetectedObject(Rect((x * 100).toInt() - 5, (y * 100).toInt() - 5, (x * 100).toInt() + 5, (y * 100).toInt() + 5), track)
+
+    /** One frame of object detections, handed on as the analysis does. */
+    private fun detect(tasks: List<app.detection.EdgeTask>, now: Long, vararg objects: DetectedObject) =
+        FrameProcessor(0, Size(100, 100), ArrayList(tasks), service, now).invoke(objects.toList())
+
+    private fun barcode(value: String?, format: Int) = Barcode(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BarcodeSource::class.java)) { _, method, _ ->
+        when (method.name) {
+            "getRawValue" -> value
+            "getFormat" -> format
+            "getValueType" -> 0
+            else -> null
+        }
+    } as BarcodeSource)
+
+    private fun grid(value: Double) = FrameSample(2, 2, DoubleArray(4) { value }, value, value, value, value)
+
+    @Test
+    fun serviceRunsInTheForegroundFollowsThePausedFlagAndStoresWhatItDispatches() {
+        assertEquals("edge-monitoring", shadowOf(service).lastForegroundNotification.channelId)
+        waitUntil { monitoring }
+        prefs.isMonitoring = false
+        waitUntil { !monitoring }
+        prefs.isMonitoring = true
+        waitUntil { monitoring }
+
+        service.dispatchEvents(listOf(service.createEvent(task("t1"), "barcode_read", "X", "256")))
+        assertEquals("X", awaitEvents(1).single().second.getString("value"))
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("edge-sync").get()
+        assertEquals(1, work.size)
+    }
+
+    @Test
+    fun enabledTasksReachTheServiceByName() {
+        io { EdgeDatabase.provider.getDatabase(app).taskDao().replaceAll(listOf(task("b"), task("a"), task("c", enabled = false))) }
+        waitUntil { service.regions.map { it.id } == listOf("a", "b") }
+    }
+
+    @Test
+    fun countZoneReportsChangesAndRepeatsAfterTheInterval() {
+        val zone = listOf(task("zone", config = """{"mode":"zone","report_interval_ms":1000}"""))
+        detect(zone, 1000, objectAt(0.2, track = 1), objectAt(0.6, track = 2))
+        detect(zone, 1100, objectAt(0.2, track = 1), objectAt(0.6, track = 2))
+        detect(zone, 1200, objectAt(0.2, track = 1))
+        detect(zone, 2300, objectAt(0.2, track = 1))
+        assertEquals(listOf(2, 1, 1), awaitEvents(3).map { it.second.getInt("count") })
+    }
+
+    @Test
+    fun lineCrossingCountsBothWaysWithCooldownForgetsStaleTracksAndKeepsTotalsOverARefresh() {
+        val line = listOf(task("line", config = """{"mode":"line_crossing","crossing_cooldown_ms":1000}"""))
+        detect(line, 1000, objectAt(0.3))
+        detect(line, 2000, objectAt(0.7))
+        detect(line, 2500, objectAt(0.3))
+        detect(line, 3600, objectAt(0.7))
+        detect(line, 4700, objectAt(0.3))
+        detect(line, 15000)
+        detect(line, 16000, objectAt(0.7))
+        TaskSyncAction(service).invoke(line)
+        detect(line, 17100, objectAt(0.3))
+        val crossings = awaitEvents(4).map { (_, payload) ->
+            listOf(payload.getString("direction"), payload.getInt("in_total"), payload.getInt("out_total"))
+        }
+        assertEquals(listOf(listOf("in", 1, 0), listOf("in", 2, 0), listOf("out", 2, 1), listOf("out", 2, 2)), crossings)
+    }
+
+    @Test
+    fun missingObjectIsReportedOnceAfterTheDelayAndRestored() {
+        val watch = listOf(task("shelf", category = "watch", skill = "object_missing", config = """{"missing_delay_ms":1000}"""))
+        detect(watch, 1000)
+        detect(watch, 2000, objectAt(0.5))
+        detect(watch, 3000)
+        detect(watch, 3500)
+        detect(watch, 4500)
+        detect(watch, 5000)
+        detect(watch, 6000, objectAt(0.5))
+        waitUntil { events().size >= 2 }
+        Thread.sleep(100)
+        val (missing, restored) = events()
+        assertEquals(listOf("object_missing", "warning", 1.5), listOf(missing.kind, missing.severity, JSONObject(missing.payloadJson).getDouble("value")))
+        assertEquals(listOf("object_restored", "notice"), listOf(restored.kind, restored.severity))
+    }
+
+    @Test
+    fun movementAndPresenceReportStateChangesAndRepeats() {
+        val movement = task("belt", category = "watch", skill = "movement", config = """{"stopped_after_ms":1000}""")
+        val presence = task("door", category = "watch", skill = "presence", config = """{"report_interval_ms":1000}""")
+        detect(listOf(movement, presence), 1000)
+        detect(listOf(movement, presence), 1100, objectAt(0.40))
+        detect(listOf(movement, presence), 1200, objectAt(0.45))
+        detect(listOf(movement, presence), 1600, objectAt(0.45))
+        detect(listOf(movement, presence), 2300, objectAt(0.45))
+        val states = awaitEvents(6).map { (kind, payload) -> kind.removeSuffix("_state") + ":" + payload.getString("state") }
+        assertEquals(
+            listOf("movement:stopped", "presence:absent", "presence:present", "movement:moving", "movement:stopped", "presence:present"),
+            states
+        )
+    }
+
+    @Test
+    fun barcodesAreReportedOncePerWindowForEachTaskAndValue() {
+        val readers = arrayListOf(
+            task("r1", category = "read", skill = "barcode", config = """{"repeat_after_ms":1000}"""),
+            task("r2", category = "read", skill = "barcode", config = """{"repeat_after_ms":1000}""")
+        )
+        ReadingDispatcher(readers, service, 1000, 0).invoke(listOf(barcode("X", Barcode.FORMAT_QR_CODE), barcode("X", Barcode.FORMAT_QR_CODE), barcode(" ", 1), barcode(null, 1)))
+        ReadingDispatcher(readers, service, 1500, 0).invoke(listOf(barcode("X", Barcode.FORMAT_QR_CODE)))
+        ReadingDispatcher(readers, service, 2100, 0).invoke(listOf(barcode("X", Barcode.FORMAT_QR_CODE), barcode("Y", 0)))
+        val reads = awaitEvents(6).map { (_, payload) -> payload.getString("task_name") + ":" + payload.getString("value") + ":" + payload.getString("format") }
+        assertEquals(listOf("r1:X:256", "r2:X:256", "r1:X:256", "r1:Y:-1", "r2:X:256", "r2:Y:-1"), reads)
+    }
+
+    @Test
+    fun textIsCappedDisplaysGiveTheirFirstNumberAndBlankReadsEmitNothing() {
+        val readers = arrayListOf(task("display", category = "read", skill = "digital_display"), task("label", category = "read", skill = "text"))
+        ReadingDispatcher(readers, service, 1000, 1).invoke(Text("  ", emptyList<Any>()))
+        ReadingDispatcher(readers, service, 1000, 1).invoke(Text("Temp -12,5 C " + "x".repeat(1200), emptyList<Any>()))
+        val reads = awaitEvents(2).associate { (kind, payload) -> kind to payload.getString("value") }
+        assertEquals("-12,5", reads["digital_display_read"])
+        assertEquals(1000, reads.getValue("text_read").length)
+    }
+
+    @Test
+    fun learnTasksLearnThenReportAnomaliesWithCooldownAndRestoreTheirBaseline() {
+        val config = """{"learning_samples":3,"threshold":0.1,"cooldown_ms":1000}"""
+        val learn = task("learn", category = "learn", skill = "visual_change", config = config).copy(sampleIntervalMs = 100)
+        val quality = learn.copy(id = "quality", skill = "quality_inspection")
+        fun frames(task: app.detection.EdgeTask, vararg frames: Pair<Long, Double>) =
+            frames.map { (now, value) -> service.evaluateVisualChange(task, grid(value), now)?.kind }
+
+        assertEquals(
+            listOf(null, null, "learning_ready", null, "visual_anomaly", null, "visual_anomaly", "visual_normal"),
+            frames(learn, 1000L to 100.0, 1100L to 100.0, 1200L to 100.0, 1250L to 160.0, 1300L to 160.0, 1400L to 160.0, 2400L to 160.0, 2500L to 100.0)
+        )
+        assertEquals("100.0,100.0,100.0,100.0", prefs.preferences.getString("learn_learn", null))
+
+        prefs.preferences.edit().putString("learn_quality", "100,100,100,100").commit()
+        TaskSyncAction(service).invoke(listOf(learn, quality))
+        assertEquals(listOf("quality_issue", "quality_ok"), frames(quality, 1000L to 160.0, 1100L to 100.0))
+        assertNull(service.evaluateVisualChange(learn, grid(100.0), 2600))
+    }
+}
