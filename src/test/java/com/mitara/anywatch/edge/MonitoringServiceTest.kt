@@ -1,9 +1,6 @@
 package com.mitara.anywatch.edge
 
-import android.graphics.ImageFormat
 import android.graphics.Rect
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
 import android.util.Size
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -33,8 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.StreamConfigurationMapBuilder
+import standin.DeviceCamera
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,15 +45,7 @@ class MonitoringServiceTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         // What ML Kit's init provider does at process start (once per process, as on a device).
         MlKitContext.initializeIfNeeded(app)
-        // The device's back camera, as CameraX asks for it.
-        val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-        shadowOf(camera).set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
-        shadowOf(camera).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
-        shadowOf(camera).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
-        shadowOf(camera).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-            .addOutputSize(ImageFormat.YUV_420_888, Size(640, 480)).addOutputSize(ImageFormat.PRIVATE, Size(640, 480)).build())
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", camera)
+        DeviceCamera.install(app)
         prefs.preferences.edit().putString("device_token", "token").putBoolean("monitoring", true).commit()
         controller = Robolectric.buildService(MonitoringService::class.java).create()
     }
