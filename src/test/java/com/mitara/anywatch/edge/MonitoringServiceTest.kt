@@ -1,7 +1,10 @@
 package com.mitara.anywatch.edge
 
+import android.graphics.ImageFormat
 import android.graphics.Rect
+import android.media.Image
 import android.util.Size
+import androidx.camera.core.ImageProxy
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.detection.FrameProcessor
@@ -32,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import standin.DeviceCamera
 import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
 class MonitoringServiceTest {
@@ -83,6 +87,35 @@ class MonitoringServiceTest {
         }
     } as BarcodeSource)
 
+    private val closedFrames = ArrayList<Image>()
+
+    /** A grey 64x48 YUV_420_888 camera frame with a bright 10x10 square at each given left edge, wrapped as CameraX wraps it. */
+    private fun frame(vararg lefts: Int): ImageProxy {
+        val luma = ByteArray(64 * 48) { 128.toByte() }
+        for (left in lefts) for (y in 20 until 30) for (x in left until left + 10) luma[y * 64 + x] = 255.toByte()
+        val planes = listOf(luma to 64, ByteArray(32 * 24) { 128.toByte() } to 32, ByteArray(32 * 24) { 128.toByte() } to 32).map { (bytes, stride) ->
+            object : Image.Plane() {
+                override fun getRowStride() = stride
+                override fun getPixelStride() = 1
+                override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(bytes)
+            }
+        }
+        val image = object : Image() {
+            override fun getFormat() = ImageFormat.YUV_420_888
+            override fun getWidth() = 64
+            override fun getHeight() = 48
+            override fun getTimestamp() = 0L
+            override fun getTransform() = 0
+            override fun getScalingMode() = 0
+            override fun getPlanes() = planes.toTypedArray<Image.Plane>()
+            override fun close() {
+                closedFrames.add(this)
+            }
+        }
+        val wrapper = Class.forName("androidx.camera.core.AndroidImageProxy").getDeclaredConstructor(Image::class.java)
+        return wrapper.apply { isAccessible = true }.newInstance(image) as ImageProxy
+    }
+
     private fun grid(value: Double) = FrameSample(2, 2, DoubleArray(4) { value }, value, value, value, value)
 
     @Test
@@ -104,6 +137,17 @@ class MonitoringServiceTest {
     fun enabledTasksReachTheServiceByName() {
         io { EdgeDatabase.provider.getDatabase(app).taskDao().replaceAll(listOf(task("b"), task("a"), task("c", enabled = false))) }
         waitUntil { service.regions.map { it.id } == listOf("a", "b") }
+    }
+
+    @Test
+    fun countTasksRunFromCameraFramesAndEachFrameCloses() {
+        io { EdgeDatabase.provider.getDatabase(app).taskDao().replaceAll(listOf(task("zone"), task("line", config = """{"mode":"line_crossing"}"""))) }
+        waitUntil { service.regions.size == 2 }
+        service.analyzeFrame(frame(4, 26))
+        service.analyzeFrame(frame(12, 34))
+        val counts = awaitEvents(2).map { (kind, payload) -> kind + ":" + payload.getInt("count") + ":" + payload.optString("direction") }
+        assertEquals(listOf("object_count:2:", "line_crossing:2:in"), counts)
+        assertEquals(2, closedFrames.size)
     }
 
     @Test
