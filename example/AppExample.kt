@@ -6,6 +6,7 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.detection.MonitoringPrefs
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.DeviceCamera
 import standin.StandInBackend
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class AppExample {
@@ -39,9 +41,10 @@ class AppExample {
             backend.addCamera("cam-1", "Entrance")
             System.setProperty("anywatch.api", backend.url)
 
-            // The host's part: what the system starts with the app, the device's camera and battery, the user's grants.
+            // The host's part: what the system starts with the app (WorkManager runs workers on a background
+            // executor), the device's camera and battery, the user's grants.
             val app = RuntimeEnvironment.getApplication()
-            WorkManagerTestInitHelper.initializeTestWorkManager(app)
+            WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
             Robolectric.setupContentProvider(MlKitInitProvider::class.java)
             DeviceCamera.install(app)
             shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
@@ -58,12 +61,16 @@ class AppExample {
             val started = shadowOf(app).nextStartedService
             Robolectric.buildService(MonitoringService::class.java, started).create().startCommand(0, 1)
             // The system runs the enqueued sync once the device is online.
-            val sync = WorkManager.getInstance(app).getWorkInfosForUniqueWork("edge-sync").get().single()
+            val workManager = WorkManager.getInstance(app)
+            val sync = workManager.getWorkInfosForUniqueWork("edge-sync").get().single()
             WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(sync.id)
-            waitFor { backend.healthReports.isNotEmpty() }
+            waitFor { workManager.getWorkInfoById(sync.id).get()!!.state.isFinished }
 
             println("screen: ${status.text}")
-            println("device id stored: ${MonitoringPrefs(app).preferences.getString("device_id", null)}")
+            println("sync: ${workManager.getWorkInfoById(sync.id).get()!!.state}")
+            val preferences = MonitoringPrefs(app).preferences
+            println("device id stored: ${preferences.getString("device_id", null)}")
+            println("camera ids stored: ${preferences.getStringSet("camera_ids", null)}")
             println("health report: ${backend.healthReports.firstOrNull()?.toString(2)}")
             println("events received: ${backend.events}")
             System.clearProperty("anywatch.api")
