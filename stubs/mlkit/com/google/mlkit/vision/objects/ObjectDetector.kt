@@ -20,10 +20,11 @@ class ObjectDetector internal constructor() : Closeable {
     fun process(image: InputImage): Task<List<DetectedObject>> {
         val frame = image.mediaImage!!
         val plane = frame.planes[0]
+        val buffer = plane.buffer
         val width = frame.width
         val height = frame.height
         val luma = IntArray(width * height) {
-            plane.buffer.get(it % width * plane.pixelStride + it / width * plane.rowStride).toInt() and 0xFF
+            buffer.get(it % width * plane.pixelStride + it / width * plane.rowStride).toInt() and 0xFF
         }
         val mean = luma.average()
         val marked = BooleanArray(luma.size) { abs(luma[it] - mean) > MARGIN }
