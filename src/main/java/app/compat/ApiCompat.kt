@@ -36,8 +36,8 @@ public abstract class ApiCompat {
         }
 
         @JvmStatic
-        fun getSdkExtensionVersion(int: Int) {
-            SdkExtensions.getExtensionVersion(int)
+        fun getSdkExtensionVersion(int: Int): Int {
+            return SdkExtensions.getExtensionVersion(int)
         }
 
         @JvmStatic

@@ -23,9 +23,9 @@ internal suspend fun enroll(
         val payload = JSONObject(mapOf("token" to token, "name" to name)).toString()
         connection.outputStream.use { it.write(payload.toByteArray()) }
         val code: Int = connection.responseCode
-        // Non-2xx responses carry their body on the error stream.
+        // Non-2xx responses carry their body on the error stream, which is null when there is none.
         val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-        val body: String = stream.bufferedReader().use { it.readText() }
+        val body: String = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
         if (code !in 200..299) {
             // The server's detail message is preferred; an unparseable or blank body falls back to
             // the status code.

@@ -135,7 +135,10 @@ class ModelRepository(context: Context) {
         if (requiredModel.sizeBytes !in 1..536870912L) throw IllegalStateException("Invalid model size")
 
         val connection = openApiConnection("GET", requiredModel.downloadUrl, deviceToken)
-        if (connection.responseCode !in 200..299) throw IllegalStateException("Model download failed")
+        if (connection.responseCode !in 200..299) {
+            connection.disconnect()
+            throw IllegalStateException("Model download failed")
+        }
 
         var downloadedBytes = 0L
 

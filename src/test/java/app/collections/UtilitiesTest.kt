@@ -1,8 +1,11 @@
 package app.collections
 
 import android.content.Context
+import android.os.Build
+import android.os.ext.SdkExtensions
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
+import app.compat.ApiCompat
 import app.query.GeneratorSequence
 import app.sqlite.compat.OpenHelper
 import org.junit.Assert.assertEquals
@@ -26,6 +29,12 @@ class UtilitiesTest {
         assertEquals(3, ArrayUtils.binarySearchLongs(longs, 5, 9L))
         assertEquals(-1, ArrayUtils.binarySearchLongs(longs, 5, 0L))
         assertEquals(-3, ArrayUtils.binarySearchLongs(longs, 2, 7L))
+    }
+
+    @Test
+    fun apiCompatReturnsTheSdkExtensionVersion() {
+        val version: Any = ApiCompat.getSdkExtensionVersion(Build.VERSION_CODES.R)
+        assertEquals(SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R), version)
     }
 
     @Test

@@ -140,10 +140,11 @@ class MonitoringService : LifecycleService() {
             starting = true
             val future = ProcessCameraProvider.getInstance(this)
             // The listener runs on the main thread, where monitoring and starting are then
-            // updated.
+            // updated. stopMonitoring clears starting while the request is pending, and
+            // monitoring then stays off.
             future.addListener({
                 detector = future.get()
-                monitoring = true
+                if (starting) monitoring = true
                 starting = false
                 bindAnalysis(regions)
             }, ContextCompat.getMainExecutor(this))
@@ -440,8 +441,9 @@ class MonitoringService : LifecycleService() {
                 }
             } else {
                 // Running mean of luma over the learning samples. If a pixel averaged 100 over two
-                // samples, a third sample of 130 gives (100 * 2 + 130) / 3 = 110.
-                val updated = baseline ?: DoubleArray(values.size)
+                // samples, a third sample of 130 gives (100 * 2 + 130) / 3 = 110. A frame of another
+                // size, for example after the ROI changed, starts learning again at that size.
+                val updated = baseline?.takeIf { it.size == values.size } ?: DoubleArray(values.size).also { state.sampleCount = 0 }
                 for (index in values.indices) {
                     updated[index] = (updated[index] * state.sampleCount + values[index]) / (state.sampleCount + 1)
                 }

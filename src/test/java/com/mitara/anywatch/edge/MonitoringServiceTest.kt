@@ -3,8 +3,10 @@ package com.mitara.anywatch.edge
 import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.media.Image
+import android.os.Looper
 import android.util.Size
 import androidx.camera.core.ImageProxy
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.detection.FrameProcessor
@@ -24,6 +26,7 @@ import com.google.mlkit.vision.text.Text
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -50,6 +53,8 @@ class MonitoringServiceTest {
         // What ML Kit's init provider does at process start (once per process, as on a device).
         MlKitContext.initializeIfNeeded(app)
         DeviceCamera.install(app)
+        // Each service starts with the camera provider still to be made, as after a process start.
+        ProcessCameraProvider.shutdown().get()
         prefs.preferences.edit().putString("device_token", "token").putBoolean("monitoring", true).commit()
         controller = Robolectric.buildService(MonitoringService::class.java).create()
     }
@@ -121,6 +126,13 @@ class MonitoringServiceTest {
     @Test
     fun serviceRunsInTheForegroundFollowsThePausedFlagAndStoresWhatItDispatches() {
         assertEquals("edge-monitoring", shadowOf(service).lastForegroundNotification.channelId)
+        // Paused while the camera provider request is still pending: the service stays off.
+        prefs.isMonitoring = false
+        shadowOf(Looper.getMainLooper()).idle()
+        ProcessCameraProvider.getInstance(app).get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(monitoring)
+        prefs.isMonitoring = true
         waitUntil { monitoring }
         prefs.isMonitoring = false
         waitUntil { !monitoring }
@@ -252,5 +264,12 @@ class MonitoringServiceTest {
         TaskSyncAction(service).invoke(listOf(learn, quality))
         assertEquals(listOf("quality_issue", "quality_ok"), frames(quality, 1000L to 160.0, 1100L to 100.0))
         assertNull(service.evaluateVisualChange(learn, grid(100.0), 2600))
+
+        // A larger ROI while learning starts learning again at the new size.
+        val resized = learn.copy(id = "resized")
+        service.evaluateVisualChange(resized, grid(100.0), 1000)
+        val larger = FrameSample(3, 3, DoubleArray(9) { 50.0 }, 50.0, 50.0, 50.0, 50.0)
+        assertEquals(listOf(null, null, "learning_ready"), listOf(1100L, 1200L, 1300L).map { service.evaluateVisualChange(resized, larger, it)?.kind })
+        assertEquals(List(9) { 50.0 }.joinToString(","), prefs.preferences.getString("learn_resized", null))
     }
 }
