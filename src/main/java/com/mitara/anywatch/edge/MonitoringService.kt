@@ -29,8 +29,8 @@ import app.detection.MonitoringPrefs
 import app.detection.PendingEvent
 import app.detection.PeriodicSyncLoop
 import app.detection.ReadingDispatcher
-import app.detection.RoomCallback
 import app.detection.TaskFlowCollector
+import app.detection.TasksCompleteListener
 import app.detection.TrackedPoint
 import app.detection.VisualChange
 import app.detection.WatchReading
@@ -189,7 +189,7 @@ class MonitoringService : LifecycleService() {
             pending.add(frameStoreLazy.value.process(input).addOnSuccessListener(ReadingDispatcher(readTasks, this, now, 0)))
             pending.add(textStoreLazy.value.process(input).addOnSuccessListener(ReadingDispatcher(readTasks, this, now, 1)))
         }
-        Tasks.whenAllComplete(pending).addOnCompleteListener(RoomCallback({ image.close() }, 0))
+        Tasks.whenAllComplete(pending).addOnCompleteListener(TasksCompleteListener({ image.close() }, 0))
     }
 
     /** A 32x24 luma grid from the Y plane, its mean, and the mean R/G/B of the same points. */
