@@ -30,7 +30,7 @@ internal class ReadingDispatcher(
                         val repeatAfterMs = config.optLong("repeat_after_ms", 30000L)
                         // All barcodes in a batch share windowStart, so one code seen twice in a
                         // batch emits once while repeat_after_ms is positive.
-                        val event = if (!service.motionStateStore.shouldEmit(task.id, scanned, windowStart, repeatAfterMs)) {
+                        val event = if (!service.readStateStore.shouldEmit(task.id, scanned, windowStart, repeatAfterMs)) {
                             null
                         } else {
                             var format = barcode.format
@@ -69,7 +69,7 @@ internal class ReadingDispatcher(
                         reading = text.text.trim().take(1000)
                     }
                     val repeatAfterMs = service.parseConfig(task).optLong("repeat_after_ms", 30000L)
-                    val event = if (!service.motionStateStore.shouldEmit(task.id, reading, windowStart, repeatAfterMs)) {
+                    val event = if (!service.readStateStore.shouldEmit(task.id, reading, windowStart, repeatAfterMs)) {
                         null
                     } else {
                         service.createEvent(

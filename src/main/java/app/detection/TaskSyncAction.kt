@@ -14,15 +14,15 @@ class TaskSyncAction(
         // An empty list clears every map.
         val activeIds = regions.map { it.id }.toSet()
         
-        service.frameProcessor.stateByTask.keys.retainAll(activeIds)
-        service.frameProcessor.trackByTask.keys.retainAll(activeIds)
-        service.frameProcessor.resultByTask.keys.retainAll(activeIds)
+        service.changeTracker.stateByTask.keys.retainAll(activeIds)
+        service.changeTracker.trackByTask.keys.retainAll(activeIds)
+        service.changeTracker.resultByTask.keys.retainAll(activeIds)
         // Each store keeps only ids of its own category, so a task moved to another category loses
         // the state held in its old store.
         service.countStateStore.states.keys.retainAll(regions.filter { it.category == "count" }.map { it.id }.toSet())
         service.zoneStateStore.states.keys.retainAll(regions.filter { it.category == "watch" }.map { it.id }.toSet())
         val readIds = regions.filter { it.category == "read" }.map { it.id }.toSet()
-        service.motionStateStore.states.keys.removeAll { it !in readIds }
+        service.readStateStore.states.keys.removeAll { it !in readIds }
         service.trendStateStore.states.keys.retainAll(regions.filter { it.category == "measure" }.map { it.id }.toSet())
         service.visualStateStore.states.keys.retainAll(regions.filter { it.category == "learn" }.map { it.id }.toSet())
         

@@ -24,8 +24,10 @@ import app.detection.AlertThrottle
 import app.detection.EdgeTask
 import app.detection.FrameProcessor
 import app.detection.FrameSample
+import app.detection.LineCrossingState
 import app.detection.MonitorState
 import app.detection.MonitoringPrefs
+import app.detection.ObjectPresenceState
 import app.detection.PendingEvent
 import app.detection.PeriodicSyncLoop
 import app.detection.ReadingDispatcher
@@ -62,23 +64,23 @@ import app.model.ChangeTracker
 class MonitoringService : LifecycleService() {
 
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
-    val frameProcessor = ChangeTracker()
-    internal val motionStateStore = AlertThrottle<Any>()
-    internal val zoneStateStore = AlertThrottle<Any>()
-    internal val countStateStore = AlertThrottle<Any>()
+    val changeTracker = ChangeTracker()
+    internal val readStateStore = AlertThrottle<Any>()
+    internal val zoneStateStore = AlertThrottle<ObjectPresenceState>()
+    internal val countStateStore = AlertThrottle<LineCrossingState>()
     internal val trendStateStore = AlertThrottle<Any>()
     internal val visualStateStore = AlertThrottle<MonitorState>()
     val preferencesLazy = lazy { MonitoringPrefs(this) }
     val taskStates = ConcurrentHashMap<String, Any>()
-    private val eventStoreLazy = lazy {
+    private val objectDetectorLazy = lazy {
         ObjectDetection.getClient(ObjectDetectorOptions.Builder().build())
     }
-    private val frameStoreLazy = lazy { BarcodeScanning.getClient() }
-    private val modelStoreLazy = lazy { ImageLabeling.getClient(ImageLabelerOptions.DEFAULT_OPTIONS) }
-    private val textStoreLazy = lazy { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) }
+    private val barcodeScannerLazy = lazy { BarcodeScanning.getClient() }
+    private val imageLabelerLazy = lazy { ImageLabeling.getClient(ImageLabelerOptions.DEFAULT_OPTIONS) }
+    private val textRecognizerLazy = lazy { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) }
     @Volatile var regions: List<EdgeTask> = emptyList()
 
-    @Volatile private var detector: ProcessCameraProvider? = null
+    @Volatile private var cameraProvider: ProcessCameraProvider? = null
     @Volatile private var starting = false
     @Volatile private var monitoring = false
     @Volatile private var paused = false
@@ -143,7 +145,7 @@ class MonitoringService : LifecycleService() {
             // updated. stopMonitoring clears starting while the request is pending, and
             // monitoring then stays off.
             future.addListener({
-                detector = future.get()
+                cameraProvider = future.get()
                 if (starting) monitoring = true
                 starting = false
                 bindAnalysis(regions)
@@ -153,7 +155,7 @@ class MonitoringService : LifecycleService() {
 
     /** Binds one frame analysis to the camera while monitoring and while there are tasks. */
     fun bindAnalysis(tasks: List<EdgeTask>) {
-        val provider = detector ?: return
+        val provider = cameraProvider ?: return
         provider.unbindAll()
         if (!monitoring || tasks.isEmpty()) return
         val analysis = ImageAnalysis.Builder()
@@ -182,12 +184,12 @@ class MonitoringService : LifecycleService() {
         val pending = ArrayList<Task<*>>()
         if (tasks.any { it.category == "count" || it.category == "watch" }) {
             val processor = FrameProcessor(rotation, Size(image.width, image.height), tasks, this, now)
-            pending.add(eventStoreLazy.value.process(input).addOnSuccessListener { processor(it) })
+            pending.add(objectDetectorLazy.value.process(input).addOnSuccessListener { processor(it) })
         }
         val readTasks = ArrayList(tasks.filter { it.category == "read" })
         if (readTasks.isNotEmpty()) {
-            pending.add(frameStoreLazy.value.process(input).addOnSuccessListener(ReadingDispatcher(readTasks, this, now, 0)))
-            pending.add(textStoreLazy.value.process(input).addOnSuccessListener(ReadingDispatcher(readTasks, this, now, 1)))
+            pending.add(barcodeScannerLazy.value.process(input).addOnSuccessListener(ReadingDispatcher(readTasks, this, now, 0)))
+            pending.add(textRecognizerLazy.value.process(input).addOnSuccessListener(ReadingDispatcher(readTasks, this, now, 1)))
         }
         Tasks.whenAllComplete(pending).addOnCompleteListener(TasksCompleteListener({ image.close() }, 0))
     }
@@ -218,7 +220,7 @@ class MonitoringService : LifecycleService() {
     }
 
     fun stopMonitoring() {
-        detector?.unbindAll()
+        cameraProvider?.unbindAll()
         monitoring = false
         starting = false
     }
@@ -504,10 +506,10 @@ class MonitoringService : LifecycleService() {
 
     override fun onDestroy() {
         stopMonitoring()
-        eventStoreLazy.value.close()
-        frameStoreLazy.value.close()
-        modelStoreLazy.value.close()
-        textStoreLazy.value.close()
+        objectDetectorLazy.value.close()
+        barcodeScannerLazy.value.close()
+        imageLabelerLazy.value.close()
+        textRecognizerLazy.value.close()
         executor.shutdown()
         super.onDestroy()
     }
