@@ -59,20 +59,19 @@ class FrameProcessor(
             val insidePoints = midpoints.filter { point: TrackedPoint ->
                 monitor.isInsideRoi(point, roi)
             }
-            val gap = task.id
-            val state = config.optString("mode", "zone")
+            val mode = config.optString("mode", "zone")
             // State is kept per task id in the monitor's store, so sides, totals and timestamps
             // carry over between frames.
-            val lineCrossingState = monitor.countStateStore.states.getOrPut(gap) { LineCrossingState() } as LineCrossingState
+            val lineCrossingState = monitor.countStateStore.states.getOrPut(task.id) { LineCrossingState() }
             var observations: List<CountReading> = emptyList()
             // Frames inside the sample interval change no state and emit nothing. With a 500 ms
             // interval and the last sample at 1000, a frame at 1400 is skipped.
             if (timestampMs - lineCrossingState.lastSampleAt >= task.sampleIntervalMs) {
                 lineCrossingState.lastSampleAt = timestampMs
-                if (state == "line_crossing") {
+                if (mode == "line_crossing") {
                     val crossingResult = config.optString("line_orientation", "vertical")
                     val position = config.optDouble("line_position", 0.5)
-                    val count = config.optLong("crossing_cooldown_ms", 1500L)
+                    val cooldownMs = config.optLong("crossing_cooldown_ms", 1500L)
                     val crossings = mutableListOf<CountReading>()
                     observations = crossings
                     for (point in insidePoints) {
@@ -88,7 +87,7 @@ class FrameProcessor(
                             val lastCrossing = lineCrossingState.lastCrossingAt[point.id] ?: 0L
                             // The cooldown is per track. With no earlier crossing, 0 is used, so
                             // the first crossing passes once timestampMs reaches the cooldown.
-                            if (timestampMs - lastCrossing >= count) {
+                            if (timestampMs - lastCrossing >= cooldownMs) {
                                 lineCrossingState.lastCrossingAt[point.id] = timestampMs
                                 // Moving from below the line to at or above it counts as "in". The
                                 // opposite move counts as "out".
@@ -139,7 +138,7 @@ class FrameProcessor(
                 }
             }
             for (observation in observations) {
-                val type = UUID.randomUUID().toString()
+                val id = UUID.randomUUID().toString()
                 val transientSeverity = config.optString("severity", "info")
                 val eventPayload = JSONObject().put("task_name", task.name)
                     .put("mode", config.optString("mode", "zone"))
@@ -150,7 +149,7 @@ class FrameProcessor(
                     .put("net_total", observation.inTotal - observation.outTotal)
                 accumulated.add(
                     PendingEvent(
-                        type,
+                        id,
                         observation.kind,
                         transientSeverity,
                         eventPayload.toString(),
@@ -164,21 +163,20 @@ class FrameProcessor(
         }
         val accumulatedWatch = ArrayList<PendingEvent>()
         for (task in tasks.filter { it.category == "watch" }) {
-            val seenSince = monitor.parseConfig(task)
-            val labels = try {
+            val config = monitor.parseConfig(task)
+            val roi = try {
                 JSONObject(task.roiJson)
             } catch (throwable: Throwable) {
                 null
             } as? JSONObject ?: JSONObject()
             val matches = midpoints.filter { point: TrackedPoint ->
-                monitor.isInsideRoi(point, labels)
+                monitor.isInsideRoi(point, roi)
             }
-            val candidates = task.id
-            val currentState = seenSince.optLong("report_interval_ms", 60000L)
-            val delay = seenSince.optLong("missing_delay_ms", 5000L)
-            val cooldownDuration = seenSince.optDouble("movement_threshold", 0.035)
-            val extractorSnapshot = seenSince.optLong("stopped_after_ms", 3000L)
-            val zoneState = monitor.zoneStateStore.states.getOrPut(candidates) { ObjectPresenceState() } as ObjectPresenceState
+            val reportIntervalMs = config.optLong("report_interval_ms", 60000L)
+            val delay = config.optLong("missing_delay_ms", 5000L)
+            val movementThreshold = config.optDouble("movement_threshold", 0.035)
+            val stoppedAfterMs = config.optLong("stopped_after_ms", 3000L)
+            val zoneState = monitor.zoneStateStore.states.getOrPut(task.id) { ObjectPresenceState() }
             val mode = task.skill
             var observations: List<WatchReading> = emptyList()
             if (timestampMs - zoneState.lastSampleAt >= task.sampleIntervalMs) {
@@ -242,16 +240,16 @@ class FrameProcessor(
                     // Positions of tracks that left the region are dropped, so a track that
                     // returns does not register a jump.
                     zoneState.positions.keys.retainAll(matches.map { match -> match.id }.toSet())
-                    if (maxDelta >= cooldownDuration) {
+                    if (maxDelta >= movementThreshold) {
                         zoneState.lastMotionAt = timestampMs
                     }
-                    val movementState = if (maxDelta >= cooldownDuration) {
+                    val movementState = if (maxDelta >= movementThreshold) {
                         "moving"
                     } else {
                         val lastMotion = zoneState.lastMotionAt
                         // State stays "moving" for stopped_after_ms after the last motion. A
                         // lastMotionAt of 0 means motion has never been seen.
-                        if (lastMotion > 0L && timestampMs - lastMotion < extractorSnapshot) {
+                        if (lastMotion > 0L && timestampMs - lastMotion < stoppedAfterMs) {
                             "moving"
                         } else {
                             "stopped"
@@ -262,7 +260,7 @@ class FrameProcessor(
                         movementState,
                         "movement_state",
                         timestampMs,
-                        currentState,
+                        reportIntervalMs,
                         maxDelta
                     )
                 } else {
@@ -272,13 +270,13 @@ class FrameProcessor(
                         presenceStatus,
                         "presence_state",
                         timestampMs,
-                        currentState,
+                        reportIntervalMs,
                         null
                     )
                 }
             }
-            for (perfSummary in observations) {
-                accumulatedWatch.add(monitor.createStateEvent(task, perfSummary, seenSince))
+            for (reading in observations) {
+                accumulatedWatch.add(monitor.createStateEvent(task, reading, config))
             }
         }
         if (accumulated.isNotEmpty() || accumulatedWatch.isNotEmpty()) {
