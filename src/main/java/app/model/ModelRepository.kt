@@ -64,7 +64,7 @@ class ModelRepository(context: Context) {
 
         val installedModel = performSuspending(
             modelDao.database, true, false, ModelQuery(requiredModel.modelId)
-        ) as EdgeModel?
+        )
         if (installedModel?.status == "installed" && installedModel.checksumSha256.equals(requiredModel.checksumSha256, ignoreCase = true) && File(installedModel.localPath).isFile) {
             performInTransactionSuspending(modelDao.database, EdgeInsertFunction(modelDao, installedModel, 0) as suspend () -> Any?)
             return

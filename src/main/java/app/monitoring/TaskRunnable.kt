@@ -5,10 +5,10 @@ import com.mitara.anywatch.edge.MonitoringService
 
 /** Runs on the main thread: binds the camera analysis to the current task list. */
 class TaskRunnable(
-    private val regions: List<EdgeTask>,
+    private val tasks: List<EdgeTask>,
     private val service: MonitoringService
 ) : Runnable {
     override fun run() {
-        service.bindAnalysis(regions)
+        service.bindAnalysis(tasks)
     }
 }

@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
     /** Asks for the camera, and for notifications where the system asks for that too. */
     fun requestPermissions() {
         val permissions = mutableListOf(Manifest.permission.CAMERA)
-        if (Build.VERSION.SDK_INT >= 33) permissions.add(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permissions.add(Manifest.permission.POST_NOTIFICATIONS)
         permissionRequest.launch(permissions.toTypedArray())
     }
 }

@@ -104,7 +104,7 @@ class SyncWorker(
             for (i in 0 until array.length()) add(array.getJSONObject(i).getString("id"))
         }
         // The whole set is replaced, so an empty array clears every stored camera id.
-        monitoringPrefs.preferences.edit().putStringSet("camera_ids", ids.toSet()).apply()
+        monitoringPrefs.preferences.edit().putStringSet("camera_ids", ids).apply()
     }
 
     private suspend fun syncTasks(token: String) {
