@@ -18,10 +18,10 @@ public class QueryResultMapper(
             // arg is ignored in this branch.
             0 -> return RandomGenerator.DEFAULT.next() + 65536
             5 -> {
-                val _stmtrane1: SQLiteConnection = arg as SQLiteConnection
+                val _connection: SQLiteConnection = arg as SQLiteConnection
                 // The statement is closed in finally, so it is released even when a column lookup,
                 // a step or a read throws.
-                val _stmt: SQLiteStatement = _stmtrane1.prepare("SELECT * FROM ai_tasks WHERE enabled = 1 ORDER BY name") 
+                val _stmt: SQLiteStatement = _connection.prepare("SELECT * FROM ai_tasks WHERE enabled = 1 ORDER BY name") 
                 try {
                     // Columns are resolved by name once, before any row is read. A missing column
                     // throws before the result list is built.
@@ -104,8 +104,8 @@ public class QueryResultMapper(
                 }
             }
             6 -> {
-                val _stmtrane3: SQLiteConnection = arg as SQLiteConnection
-                val _stmt: SQLiteStatement = _stmtrane3.prepare("DELETE FROM ai_tasks") 
+                val _connection: SQLiteConnection = arg as SQLiteConnection
+                val _stmt: SQLiteStatement = _connection.prepare("DELETE FROM ai_tasks") 
                 try {
                     // A single step executes the DELETE; it produces no rows to read.
                     _stmt.step() 
@@ -117,9 +117,9 @@ public class QueryResultMapper(
             }
             else -> {
                 // Every initialValue other than 0, 5 and 6 lands here.
-                val _stmtrane4: SQLiteConnection =
+                val _connection: SQLiteConnection =
                     (arg as SQLiteConnection)
-                val _stmt: SQLiteStatement = _stmtrane4.prepare("SELECT * FROM pending_events ORDER BY occurredAt LIMIT ?") 
+                val _stmt: SQLiteStatement = _connection.prepare("SELECT * FROM pending_events ORDER BY occurredAt LIMIT ?") 
                 try {
                     // SQLite parameter indices start at 1.
                     var _argIndex: Int = 1

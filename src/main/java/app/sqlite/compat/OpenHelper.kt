@@ -3,7 +3,7 @@ package app.sqlite.compat
 import android.content.Context
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
-import app.monitoring.MonitoringFactory
+import app.monitoring.OpenHelperDelegateFactory
 
 class OpenHelper(
     context: Context, 
@@ -20,7 +20,7 @@ class OpenHelper(
     /**
      * Built on the first database request, at most once even when several threads ask together.
      */
-    @JvmField val delegateLazy: Lazy<FrameworkOpenHelper> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { MonitoringFactory(this).invoke() }
+    @JvmField val delegateLazy: Lazy<FrameworkOpenHelper> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { OpenHelperDelegateFactory(this).invoke() }
     @JvmField var writeAheadLoggingEnabled = false
 
     init {

@@ -6,7 +6,7 @@ import app.sqlite.compat.FrameworkOpenHelper
 import app.sqlite.compat.OpenHelper
 
 /** Builds the framework delegate of an OpenHelper from its settings. */
-class MonitoringFactory(private val helper: OpenHelper) : () -> FrameworkOpenHelper {
+class OpenHelperDelegateFactory(private val helper: OpenHelper) : () -> FrameworkOpenHelper {
     override fun invoke(): FrameworkOpenHelper {
         val configuration = SupportSQLiteOpenHelper.Configuration.builder(helper.context)
             .name(helper.databaseName)
